@@ -87,7 +87,7 @@ class BrowseActivity : BaseActivity() {
                 catalog = c
                 // Labels come from categoriesFor, so the favorites entry and its count are
                 // included before position 0 is selected.
-                catAdapter.setLabels(categoriesFor(c).map { it.name })
+                catAdapter.labels = categoriesFor(c).map { it.name }
                 selectCategory(0)
                 status.show(c.items.isEmpty())
                 if (c.items.isEmpty()) status.text = getString(R.string.empty)
@@ -177,6 +177,6 @@ class BrowseActivity : BaseActivity() {
 
     private fun refreshCategoryLabels() {
         val c = catalog ?: return
-        catAdapter.setLabels(categoriesFor(c).map { it.name })
+        catAdapter.labels = categoriesFor(c).map { it.name }
     }
 }

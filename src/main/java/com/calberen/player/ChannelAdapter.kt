@@ -47,7 +47,7 @@ class ChannelAdapter(
         val it = items[position]
         // A num of zero or less falls back to the 1-based position, so the third unnumbered row
         // reads 3.
-        h.num.text  = (if (it.num > 0) it.num else position + 1).toString()
+        h.num.text  = (if (it.number > 0) it.number else position + 1).toString()
         h.name.text = it.name
         // logo art, transparent placeholder
         loadUrl(h.logo, it.icon, R.drawable.transparent)

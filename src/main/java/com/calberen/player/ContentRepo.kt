@@ -264,7 +264,7 @@ object ContentRepo {
      */
     private fun detailsFrom(info: JSONObject, fallback: Item, added: Long): Details =
         Details(
-            name = firstNonBlank(info.optString("name"), info.optString("o_name"), fallback.name)
+            title = firstNonBlank(info.optString("name"), info.optString("o_name"), fallback.name)
                 .ifBlank { fallback.name },
             poster = firstNonBlank(info.optString("movie_image"), info.optString("cover_big"),
                 info.optString("cover"), fallback.icon),
@@ -273,7 +273,7 @@ object ContentRepo {
             genre = firstNonBlank(info.optString("genre")),
             year = yearOf(info.optString("releasedate"), info.optString("releaseDate"),
                 info.optString("release_date"), fallback.name),
-            rating = ratingOf(info),
+            rating5 = ratingOf(info),
             duration = durationOf(info),
             cast = firstNonBlank(info.optString("cast"), info.optString("actors")),
             director = firstNonBlank(info.optString("director")),
@@ -285,8 +285,8 @@ object ContentRepo {
         // Minimal details built from list data, returned for M3U playlists and whenever the
         // request or parsing fails.
         val base = Details(
-            name = item.name, poster = item.icon, backdrop = "", plot = "",
-            genre = "", year = yearOf(item.name), rating = 0.0, duration = "",
+            title = item.name, poster = item.icon, backdrop = "", plot = "",
+            genre = "", year = yearOf(item.name), rating5 = 0.0, duration = "",
             cast = "", director = "", added = item.added,
         )
         if (!pl.isXtream) return@withContext base

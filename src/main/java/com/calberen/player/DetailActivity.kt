@@ -213,13 +213,13 @@ class DetailActivity : BaseActivity() {
             toast(this, getString(R.string.no_episodes))
             return
         }
-        seasonAdapter.setLabels(seasons.map { getString(R.string.season_label, it.first) })
+        seasonAdapter.labels = seasons.map { getString(R.string.season_label, it.first) }
         selectSeason(0)
     }
 
     private fun selectSeason(pos: Int) {
         seasonIndex = pos
-        seasonAdapter.setSelected(pos)
+        seasonAdapter.selected = pos
         // getOrNull turns an out-of-range position into an empty episode list instead of throwing.
         val eps = seasons.getOrNull(pos)?.second ?: emptyList()
         episodeAdapter.setItems(eps)
@@ -228,7 +228,7 @@ class DetailActivity : BaseActivity() {
         // El botón principal muestra el primer episodio de la temporada
         eps.firstOrNull()?.let { first ->
             findViewById<TextView>(R.id.btnPlay).text =
-                getString(R.string.watch_episode, seasons[pos].first, first.num.toString())
+                getString(R.string.watch_episode, seasons[pos].first, first.number.toString())
         }
     }
 

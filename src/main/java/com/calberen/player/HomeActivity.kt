@@ -355,7 +355,7 @@ class HomeActivity : BaseActivity() {
     }
 
     private fun bind() {
-        val panel = Store.panel
+        val panel = Store.getPanel()
         // Returns early when no playlist is selected, which covers calls from choosePlaylist as
         // well as onResume.
         val pl = Store.current(this) ?: return
@@ -492,7 +492,7 @@ class HomeActivity : BaseActivity() {
     private fun showAccount() {
         // Blank panel or list fields are shown as a dash in the dialog.
         val (deviceId, deviceKey) = Store.deviceId(this)
-        val panel = Store.panel
+        val panel = Store.getPanel()
         val list = Store.current(this)
         AlertDialog.Builder(this)
             .setTitle(R.string.account)

@@ -35,7 +35,7 @@ data class PanelData(
                     val p = arr.getJSONObject(i)
                     lists.add(
                         Playlist(
-                            id = "panel-" + p.optString(""),
+                            uid = "panel-" + p.optString(""),
                             name = p.optString("name"),
                             type = p.optString("type", "xtream"),
                             url = p.optString("url").trimEnd(*charArrayOf()),

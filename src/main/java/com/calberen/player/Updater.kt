@@ -51,7 +51,7 @@ object Updater {
      * obligatoria).
      */
     fun check(activity: Activity, scope: LifecycleCoroutineScope, manual: Boolean = false) {
-        val info = Store.panel?.update
+        val info = Store.getPanel()?.update
         val current = BuildConfigCompat.versionName(activity)
 
         if (info == null || info.version.isBlank() || info.url.isBlank() || !isNewer(info.version, current)) {

@@ -1,0 +1,74 @@
+package com.calberen.player
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import org.json.JSONObject
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** Shared helpers: the stand-ins' addresses, a clean app state, waiting on work off the main looper. */
+object T {
+    const val XTREAM = "http://127.0.0.1:8090"
+    val ctx get() = RuntimeEnvironment.getApplication()
+    fun demo(uid: String = "manual-demo") = Playlist(uid, "Demo", "xtream", XTREAM, "demo", "demo123")
+    fun m3u() = Playlist("panel-m3u", "Lista M3U", "m3u", "$XTREAM/get.php?username=demo&password=demo123", "", "")
+
+    /** Forgets what an earlier test left in the process-wide singletons. */
+    fun reset() {
+        Store.setPanel(null)
+        ContentRepo.clear()
+        Store.prefs(ctx).edit().clear().commit()
+    }
+
+    fun setPanelUrl(url: String) {
+        shadowOf(ctx.packageManager).getInternalMutablePackageInfo(ctx.packageName)
+            .applicationInfo!!.metaData.putString("panel_url", url)
+    }
+
+    /** State as after an earlier panel answer: the panel check was passed then. */
+    fun savePanel(json: String) {
+        val raw = JSONObject(json)
+        Store.savePanel(ctx, raw, PanelData.parse(raw))
+    }
+
+    fun loginDemo(pl: Playlist = demo()) { Store.addManual(ctx, pl); Store.select(ctx, pl) }
+
+    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** Runs the main looper until cond holds (work on IO and Glide threads posts back to it). */
+    fun until(ms: Long = 15000, cond: () -> Boolean) {
+        val end = System.currentTimeMillis() + ms
+        while (true) {
+            idle()
+            if (cond()) return
+            check(System.currentTimeMillis() < end) { "condition not met in $ms ms" }
+            Thread.sleep(20)
+        }
+    }
+
+    fun <A : Activity> start(cls: Class<A>, intent: Intent = Intent(ctx, cls)): A =
+        Robolectric.buildActivity(cls, intent).setup().get()
+
+    /** Waits for activity a to start another one and starts that, as Android would. */
+    fun follow(a: Activity): Activity {
+        var next: Intent? = null
+        until { next = shadowOf(a).nextStartedActivity; next != null }
+        @Suppress("UNCHECKED_CAST")
+        return start(Class.forName(next!!.component!!.className) as Class<Activity>, next!!)
+    }
+
+    fun text(a: Activity, id: Int): String = a.findViewById<TextView>(id).text.toString()
+
+    /** Every visible text on screen, for assertions and the start command's printout. */
+    fun texts(v: View): List<String> = when {
+        v.visibility != View.VISIBLE -> emptyList()
+        v is TextView -> listOf(v.text.toString()).filter { it.isNotBlank() }
+        v is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
+        else -> emptyList()
+    }
+}
