@@ -6,6 +6,8 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
 import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -37,6 +39,13 @@ object T {
     }
 
     fun loginDemo(pl: Playlist = demo()) { Store.addManual(ctx, pl); Store.select(ctx, pl) }
+
+    /** A test-side HTTP server on a free port that answers every request with code and body. */
+    fun serve(code: Int, body: ByteArray): HttpServer = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+        createContext("/") { ex -> ex.sendResponseHeaders(code, body.size.toLong()); ex.responseBody.use { it.write(body) } }
+        start()
+    }
+    fun url(s: HttpServer) = "http://127.0.0.1:${s.address.port}/"
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
