@@ -12,6 +12,7 @@ import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 /** Shared helpers: the stand-ins' addresses, a clean app state, waiting on work off the main looper. */
 object T {
@@ -41,11 +42,26 @@ object T {
     fun loginDemo(pl: Playlist = demo()) { Store.addManual(ctx, pl); Store.select(ctx, pl) }
 
     /** A test-side HTTP server on a free port that answers every request with code and body. */
-    fun serve(code: Int, body: ByteArray): HttpServer = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
-        createContext("/") { ex -> ex.sendResponseHeaders(code, body.size.toLong()); ex.responseBody.use { it.write(body) } }
+    fun serve(code: Int, body: ByteArray): HttpServer = serve { code to body }
+
+    /** A test-side HTTP server whose answer (code, body) depends on the request's path and query. */
+    fun serve(answer: (String) -> Pair<Int, ByteArray>): HttpServer = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+        createContext("/") { ex ->
+            val (code, body) = answer(ex.requestURI.toString())
+            ex.sendResponseHeaders(code, body.size.toLong()); ex.responseBody.use { it.write(body) }
+        }
         start()
     }
     fun url(s: HttpServer) = "http://127.0.0.1:${s.address.port}/"
+
+    /** A panel as the device panel answers it, with an Xtream and an M3U list of the stand-in. */
+    fun fullPanel(extra: String = "") = """{"status":"active",
+        "device":{"name":"Sala","expires_at":"2027-01-31","message":"Tu servicio vence el {vigencia}"},
+        "":{"splash":[],"banner":[{"image":"$XTREAM/images/b1.png"},{"image":"$XTREAM/images/b2.png"}],"ticker":["Hola","Bienvenidos"]},
+        "settings":{"splash_seconds":0,"support_text":"Soporte 555"},
+        "playlists":[{"":"1","name":"Panel Xtream","type":"xtream","url":"$XTREAM","username":"demo","password":"demo123"},
+                     {"":"2","name":"Panel M3U","type":"m3u","url":"$XTREAM/get.php?username=demo&password=demo123"}],
+        "dns":[{"":3,"name":"Servidor A","url":"$XTREAM"}]$extra}"""
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
@@ -69,6 +85,17 @@ object T {
         until { next = shadowOf(a).nextStartedActivity; next != null }
         @Suppress("UNCHECKED_CAST")
         return start(Class.forName(next!!.component!!.className) as Class<Activity>, next!!)
+    }
+
+    /** The AppCompat dialog shown last, its message and its list items. */
+    fun dialog(): androidx.appcompat.app.AlertDialog? = ShadowDialog.getLatestDialog() as? androidx.appcompat.app.AlertDialog
+    fun message(d: androidx.appcompat.app.AlertDialog?) = d?.findViewById<TextView>(android.R.id.message)?.text?.toString()
+    fun items(d: androidx.appcompat.app.AlertDialog) = (0 until d.listView.adapter.count).map { d.listView.adapter.getItem(it).toString() }
+    fun choose(d: androidx.appcompat.app.AlertDialog, label: String) {
+        val i = items(d).indexOf(label)
+        check(i >= 0) { "no item $label in ${items(d)}" }
+        d.listView.performItemClick(null, i, i.toLong())
+        idle()
     }
 
     fun text(a: Activity, id: Int): String = a.findViewById<TextView>(id).text.toString()
