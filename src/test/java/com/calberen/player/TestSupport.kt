@@ -98,6 +98,15 @@ object T {
         idle()
     }
 
+    /** The row at pos of the RecyclerView id, once it is laid out. */
+    fun row(a: Activity, id: Int, pos: Int): View {
+        val rv = a.findViewById<androidx.recyclerview.widget.RecyclerView>(id)
+        until { rv.findViewHolderForAdapterPosition(pos) != null }
+        return rv.findViewHolderForAdapterPosition(pos)!!.itemView
+    }
+
+    fun startedClass(a: Activity) = shadowOf(a).nextStartedActivity?.component?.className
+
     fun text(a: Activity, id: Int): String = a.findViewById<TextView>(id).text.toString()
 
     /** Every visible text on screen, for assertions and the start command's printout. */
