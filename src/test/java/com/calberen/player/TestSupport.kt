@@ -63,6 +63,9 @@ object T {
                      {"":"2","name":"Panel M3U","type":"m3u","url":"$XTREAM/get.php?username=demo&password=demo123"}],
         "dns":[{"":3,"name":"Servidor A","url":"$XTREAM"}]$extra}"""
 
+    /** The stream paths the Xtream stand-in has served. */
+    fun played(): String = Http.get("$XTREAM/played")
+
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     /** Runs the main looper until cond holds (work on IO and Glide threads posts back to it). */
