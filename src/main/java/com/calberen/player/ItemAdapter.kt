@@ -1,6 +1,7 @@
 /*
  * Grid of channels, movies or series: each card shows the item's art and name and reports taps by
- * position through onClick. Live logos are fitted whole, posters fill the card.
+ * position through onClick. Live logos are fitted whole, posters fill the card. EpisodeAdapter
+ * is the same list in its own card layout.
  */
 package com.calberen.player
 
@@ -11,8 +12,11 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 
-class ItemAdapter(private val mode: Mode, private val onClick: (Int) -> Unit) :
-    RecyclerView.Adapter<ItemAdapter.VH>() {
+open class ItemAdapter(
+    private val mode: Mode,
+    private val onClick: (Int) -> Unit,
+    private val layout: Int = R.layout.item_content,
+) : RecyclerView.Adapter<ItemAdapter.VH>() {
 
     private var items: List<Item> = emptyList()
 
@@ -24,7 +28,7 @@ class ItemAdapter(private val mode: Mode, private val onClick: (Int) -> Unit) :
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): VH {
-        val vh = VH(LayoutInflater.from(parent.context).inflate(R.layout.item_content, parent, false))
+        val vh = VH(LayoutInflater.from(parent.context).inflate(layout, parent, false))
         vh.image.scaleType = if (mode == Mode.LIVE) ImageView.ScaleType.FIT_CENTER else ImageView.ScaleType.CENTER_CROP
         enableDpadScroll(vh); return vh
     }
