@@ -4,4 +4,4 @@
  */
 package com.calberen.player
 
-class EpisodeAdapter(onClick: (Int) -> Unit) : ItemAdapter(Mode.SERIES, onClick, R.layout.item_episode)
+class EpisodeAdapter(onClick: (Int) -> Unit) : ItemAdapter(Mode.SERIES, R.layout.item_episode, onClick)

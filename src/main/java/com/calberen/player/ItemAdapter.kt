@@ -14,8 +14,8 @@ import androidx.recyclerview.widget.RecyclerView
 
 open class ItemAdapter(
     private val mode: Mode,
-    private val onClick: (Int) -> Unit,
     private val layout: Int = R.layout.item_content,
+    private val onClick: (Int) -> Unit,
 ) : RecyclerView.Adapter<ItemAdapter.VH>() {
 
     private var items: List<Item> = emptyList()
