@@ -70,7 +70,10 @@ class LiveActivity : BaseActivity() {
                 val c = ContentRepo.load(playlist, Mode.LIVE)
                 catalog = c
                 hint.text = if (c.items.isEmpty()) getString(R.string.empty) else ""
-                refreshCategories()
+                categories = c.categories.take(1) +
+                    listOf(Category("*fav", getString(R.string.favorites)), Category("*recent", getString(R.string.recent))) +
+                    c.categories.drop(1)
+                catAdapter.labels = categories.map { it.name }
                 selectCategory(0)
             } catch (e: Exception) {
                 hint.text = getString(R.string.load_error, e.message ?: e.javaClass.simpleName)
@@ -80,12 +83,11 @@ class LiveActivity : BaseActivity() {
 
     private fun favs() = Store.favorites(this, playlist.uid).toSet()
 
-    private fun refreshCategories() {
-        val c = catalog ?: return
-        categories = c.categories.take(1) +
-            listOf(Category("*fav", getString(R.string.favorites)), Category("*recent", getString(R.string.recent))) +
-            c.categories.drop(1)
-        catAdapter.labels = categories.map { it.name }
+    /** Favourite marks follow the stored favourites; a favourites or recents list is rebuilt. */
+    private fun refreshFavsAndRecents() {
+        channelAdapter.favs = favs()
+        val id = categories.getOrNull(catAdapter.selected)?.id
+        if (id == "*fav" || id == "*recent") selectCategory(catAdapter.selected)
     }
 
     private fun selectCategory(pos: Int) {
@@ -171,8 +173,7 @@ class LiveActivity : BaseActivity() {
                 .setItems(arrayOf(getString(if (isFav) R.string.remove_fav else R.string.add_fav))) { _, _ ->
                     val added = Store.toggleFavorite(this, playlist.uid, item.id)
                     toast(this, getString(if (added) R.string.fav_added else R.string.fav_removed))
-                    channelAdapter.favs = favs()
-                    if (categories.getOrNull(catAdapter.selected)?.id == "*fav") selectCategory(catAdapter.selected)
+                    refreshFavsAndRecents()
                 }.show()
             return true
         }
@@ -182,11 +183,7 @@ class LiveActivity : BaseActivity() {
     override fun onResume() {
         super.onResume()
         // recents and favourites may have changed in the player
-        if (catalog != null) {
-            channelAdapter.favs = favs()
-            val id = categories.getOrNull(catAdapter.selected)?.id
-            if (id == "*fav" || id == "*recent") selectCategory(catAdapter.selected)
-        }
+        if (catalog != null) refreshFavsAndRecents()
     }
 
     override fun onStop() {
