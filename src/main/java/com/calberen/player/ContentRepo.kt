@@ -12,6 +12,7 @@ package com.calberen.player
 import android.util.Base64
 import java.net.URLEncoder
 import java.text.Normalizer
+import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONArray
@@ -23,7 +24,7 @@ object ContentRepo {
     /**
      * Catalog cache keyed by "uid|mode", so each playlist holds at most one entry per Mode.
      */
-    private val cache = HashMap<String, Catalog>()
+    private val cache = ConcurrentHashMap<String, Catalog>()
 
     /**
      * Resets the catalog, parsed M3U and expiry maps; the EPG map is not touched here and only
@@ -347,7 +348,7 @@ object ContentRepo {
         }
 
     // ── EPG corto (get_short_epg), cacheado 5 minutos por playlist+canal ──
-    private val epgCache = HashMap<String, Pair<Long, List<EpgEntry>>>()
+    private val epgCache = ConcurrentHashMap<String, Pair<Long, List<EpgEntry>>>()
 
     /** Próximos programas del canal (los ya terminados se descartan), ordenados por inicio. */
     suspend fun shortEpg(pl: Playlist, streamId: String): List<EpgEntry> = withContext(Dispatchers.IO) {
@@ -383,7 +384,7 @@ object ContentRepo {
             .getOrDefault(s).trim()
 
     // ── Vencimiento de la cuenta (user_info.exp_date), cacheado por playlist ──
-    private val expCache = HashMap<String, Long>()   // uid → expiración (0 = ilimitada)
+    private val expCache = ConcurrentHashMap<String, Long>()   // uid → expiración (0 = ilimitada)
 
     /** Epoch (s) de vencimiento de la cuenta Xtream, o null si no aplica o no caduca.
      *  Un fallo de red no se cachea. */
@@ -433,7 +434,7 @@ object ContentRepo {
 
     // ────────────────────────────────── M3U ──────────────────────────────────
 
-    private val m3uCache = HashMap<String, List<Pair<Item, String>>>()
+    private val m3uCache = ConcurrentHashMap<String, List<Pair<Item, String>>>()
 
     private fun loadM3u(pl: Playlist, mode: Mode): Catalog {
         // The whole file is downloaded and parsed once per uid, and all three modes filter that

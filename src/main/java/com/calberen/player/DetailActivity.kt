@@ -20,6 +20,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.DecodeFormat
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -135,6 +136,8 @@ class DetailActivity : BaseActivity() {
                 }
                 bindDetails(details)
                 if (isSeries) bindSeasons()
+            } catch (e: CancellationException) {
+                throw e   // the screen closed: nothing to report
             } catch (e: Exception) {
                 // On failure the intent's title and icon stay on screen. The toast shows the
                 // exception message, or the exception class name when the message is null.

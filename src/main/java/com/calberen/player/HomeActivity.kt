@@ -180,6 +180,8 @@ class HomeActivity : BaseActivity() {
             // density 2 give 220 px/s over 2520 px, a duration of about 11454 ms.
             val speed = 110f * resources.displayMetrics.density
             val distance = start + w
+            // A call made before this runnable ran may have started its own animator meanwhile.
+            marquee?.cancel()
             marquee = ObjectAnimator.ofFloat(text, "translationX", start, -w.toFloat()).apply {
                 duration = (distance / speed * 1000).toLong()
                 interpolator = LinearInterpolator()

@@ -15,6 +15,7 @@ import androidx.lifecycle.LifecycleCoroutineScope
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -120,6 +121,8 @@ object Updater {
                 dlg.dismiss()
                 pendingFile = file   // por si cae al permiso de "Instalar apps"
                 install(activity, file)
+            } catch (e: CancellationException) {
+                throw e   // la pantalla se cerró: no queda dónde avisar
             } catch (e: Exception) {
                 dlg.dismiss()
                 val b2 = AlertDialog.Builder(activity)

@@ -3,6 +3,7 @@ package com.calberen.player
 import android.content.DialogInterface
 import android.content.Intent
 import android.view.View
+import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -10,6 +11,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -65,6 +67,22 @@ class UpdaterTest {
         T.until { T.message(T.dialog())?.startsWith("No se pudo actualizar") == true }
         assertEquals(T.ctx.getString(R.string.update_failed, "El archivo descargado no parece un APK"), T.message(T.dialog()))
         assertEquals(T.ctx.getString(R.string.retry), T.dialog()!!.getButton(DialogInterface.BUTTON_POSITIVE).text)
+        server.stop(0)
+    }
+
+    @Test fun leavingHomeDuringTheDownloadShowsNoFailure() {
+        val release = java.util.concurrent.CountDownLatch(1)
+        val server = T.serve { release.await(); 200 to ByteArray(150_000) }
+        panelWithUpdate("3.2", T.url(server) + "app.apk")
+        val home = Robolectric.buildActivity(HomeActivity::class.java).setup()
+        T.dialog()!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        T.idle()
+        home.pause().stop().destroy()
+        ShadowDialog.reset()
+        release.countDown()
+        T.until { File(home.get().cacheDir, "updates/calberen-update.apk").length() == 150_000L }
+        Thread.sleep(300); T.idle()
+        assertNull(T.dialog())
         server.stop(0)
     }
 
