@@ -6,16 +6,13 @@
 package com.calberen.player
 
 import android.view.LayoutInflater
-import android.view.View
 import android.view.ViewGroup
-import android.widget.ImageView
-import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 
 class FeaturedAdapter(
     private val onFocus: (Item) -> Unit,
     private val onClick: (Item) -> Unit,
-) : RecyclerView.Adapter<FeaturedAdapter.VH>() {
+) : RecyclerView.Adapter<ItemAdapter.VH>() {
 
     var items: List<Item> = emptyList()
         set(v) { field = v; notifyDataSetChanged() }
@@ -37,19 +34,14 @@ class FeaturedAdapter(
     fun itemAt(pos: Int): Item? =
         if (items.isEmpty() || pos < 0) null else items[pos % items.size]
 
-    class VH(v: View) : RecyclerView.ViewHolder(v) {
-        val image: ImageView = v.findViewById(R.id.image)
-        val name: TextView = v.findViewById(R.id.name)
-    }
-
-    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): VH {
-        val vh = VH(LayoutInflater.from(parent.context).inflate(R.layout.item_featured, parent, false))
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ItemAdapter.VH {
+        val vh = ItemAdapter.VH(LayoutInflater.from(parent.context).inflate(R.layout.item_featured, parent, false))
         enableDpadScroll(vh); return vh
     }
 
     override fun getItemCount() = if (looping) Int.MAX_VALUE else items.size
 
-    override fun onBindViewHolder(h: VH, position: Int) {
+    override fun onBindViewHolder(h: ItemAdapter.VH, position: Int) {
         val item = itemAt(position) ?: return
         if (itemHeight > 0) h.itemView.layoutParams = h.itemView.layoutParams.apply {
             height = itemHeight; width = itemHeight * 2 / 3
