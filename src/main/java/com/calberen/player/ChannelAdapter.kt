@@ -52,7 +52,7 @@ class ChannelAdapter(
         // logo art, transparent placeholder
         loadUrl(h.logo, it.icon, R.drawable.transparent)
         // Favourites are matched by id, so every row carrying that id shows the mark.
-        h.fav.visibility = if (favs.contains(it.id)) android.view.View.VISIBLE else android.view.View.GONE
+        h.fav.visibility = if (favs.contains(it.id)) View.VISIBLE else View.GONE
         // color the row of the channel you're actually watching
         h.name.setTextColor(if (it.id == playingId) 0xFFFFB21A.toInt() else 0xFFFFFFFF.toInt())
         h.itemView.setOnFocusChangeListener { _, hasFocus ->

@@ -9,6 +9,7 @@ package com.calberen.player
 import android.content.Context
 import android.content.pm.PackageManager
 import android.net.Uri
+import java.io.IOException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.Request
@@ -36,7 +37,7 @@ object PanelApi {
                 .build().toString()
             Http.client.newCall(Request.Builder().url(url).build()).execute().use { resp ->
                 if (resp.code == 401 || resp.code == 403) return@withContext InitResult.InvalidKey
-                if (!resp.isSuccessful) throw java.io.IOException("HTTP ${resp.code}")
+                if (!resp.isSuccessful) throw IOException("HTTP ${resp.code}")
                 val raw = JSONObject(resp.body?.string().orEmpty())
                 val data = PanelData.parse(raw)
                 Store.savePanel(ctx, raw, data)

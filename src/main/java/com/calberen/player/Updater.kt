@@ -31,7 +31,7 @@ object Updater {
 
     // Mientras no se conceda "Instalar apps" el APK se conserva aquí; al
     // concederlo se reanuda la instalación (ver resumePendingInstall).
-    private var pendingFile: java.io.File? = null
+    private var pendingFile: File? = null
 
     /** Compara "versiones" tipo 1.4.2 vs 1.4.0. */
     fun isNewer(v1: String, v2: String): Boolean {
@@ -144,17 +144,17 @@ object Updater {
     /**
      * Carpeta "updates" dentro del caché (el externo, si existe, antes de Android 7).
      */
-    private fun updateDir(activity: Activity): java.io.File {
+    private fun updateDir(activity: Activity): File {
         val base = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) activity.cacheDir
                    else (activity.externalCacheDir ?: activity.cacheDir)
-        return java.io.File(base, "updates").apply { mkdirs() }
+        return File(base, "updates").apply { mkdirs() }
     }
 
     /**
      * Baja el APK a un archivo fijo e informa el avance en % (-1 si no se
      * conoce el tamaño). Si el archivo resulta demasiado pequeño, falla.
      */
-    private fun fetch(activity: Activity, url: String, onProgress: (Int) -> Unit): java.io.File {
+    private fun fetch(activity: Activity, url: String, onProgress: (Int) -> Unit): File {
         val file = File(updateDir(activity), "calberen-update.apk")
 
         val req = Request.Builder().url(url)
@@ -188,7 +188,7 @@ object Updater {
         return file
     }
 
-    fun install(activity: Activity, file: java.io.File) {
+    fun install(activity: Activity, file: File) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O &&
             !activity.packageManager.canRequestPackageInstalls()
         ) {
