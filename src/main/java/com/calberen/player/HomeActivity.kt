@@ -50,7 +50,7 @@ class HomeActivity : BaseActivity() {
      * Turns the account expiry timestamp into a day-month-year label; bind then strips any periods
      * the abbreviated month name carries.
      */
-    private val fmtExpiry by lazy { SimpleDateFormat("dd-MMM-yyyy", Locale("es", "MX")) }
+    private val fmtExpiry by lazy { SimpleDateFormat("dd-MMM-yyyy", es) }
     private val fmtTime = SimpleDateFormat("HH:mm", es)
     private val fmtDay = SimpleDateFormat("EEE", es)
     private val fmtDate = SimpleDateFormat("dd/MM/yyyy", es)
@@ -383,7 +383,7 @@ class HomeActivity : BaseActivity() {
             // accountExpiry is treated as seconds since the epoch, hence the ×1000 for Date; null
             // leaves the label and message as they are.
             val exp = ContentRepo.accountExpiry(pl) ?: return@launch
-            val d = fmtExpiry.format(java.util.Date(exp * 1000)).replace(".", "")
+            val d = fmtExpiry.format(Date(exp * 1000)).replace(".", "")
             if (expires.isBlank()) {
                 findViewById<TextView>(R.id.expires).apply {
                     text = getString(R.string.expires_on, d); show(this, true)
@@ -479,7 +479,7 @@ class HomeActivity : BaseActivity() {
 
     private fun openBrowse(mode: Mode) {
         // BrowseActivity receives the mode as its enum name in the "mode" extra.
-        startActivity(Intent(this, BrowseActivity::class.java).putExtra("mode", mode.name))
+        startActivity(Intent(this, BrowseActivity::class.java).putExtra(BrowseActivity.EXTRA_MODE, mode.name))
     }
 
     private fun refreshFromPanel() {

@@ -17,7 +17,7 @@ class BrowseTest {
     @Before fun reset() { T.reset(); T.loginDemo() }
 
     private fun browse(mode: Mode): BrowseActivity {
-        val a = T.start(BrowseActivity::class.java, Intent(T.ctx, BrowseActivity::class.java).putExtra("mode", mode.name))
+        val a = T.start(BrowseActivity::class.java, Intent(T.ctx, BrowseActivity::class.java).putExtra(BrowseActivity.EXTRA_MODE, mode.name))
         T.until { labels(a).isNotEmpty() || T.text(a, R.id.status).startsWith("Error") }
         return a
     }
