@@ -63,20 +63,20 @@ class LiveActivity : BaseActivity() {
         findViewById<TextView>(R.id.previewHint).setText(R.string.select_channel)
         channelAdapter.favs = favs()
 
-        val hint = findViewById<TextView>(R.id.channelTitle)
-        hint.text = getString(R.string.loading)
+        val title = findViewById<TextView>(R.id.channelTitle)
+        title.text = getString(R.string.loading)
         lifecycleScope.launch {
             try {
                 val c = ContentRepo.load(playlist, Mode.LIVE)
                 catalog = c
-                hint.text = if (c.items.isEmpty()) getString(R.string.empty) else ""
+                title.text = if (c.items.isEmpty()) getString(R.string.empty) else ""
                 categories = c.categories.take(1) +
                     listOf(Category("*fav", getString(R.string.favorites)), Category("*recent", getString(R.string.recent))) +
                     c.categories.drop(1)
                 catAdapter.labels = categories.map { it.name }
                 selectCategory(0)
             } catch (e: Exception) {
-                hint.text = getString(R.string.load_error, e.message ?: e.javaClass.simpleName)
+                title.text = getString(R.string.load_error, e.message ?: e.javaClass.simpleName)
             }
         }
     }
